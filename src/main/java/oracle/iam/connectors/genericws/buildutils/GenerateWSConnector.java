@@ -17,6 +17,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.regex.Matcher;
 
 public class GenerateWSConnector {
 
@@ -339,8 +340,9 @@ public class GenerateWSConnector {
      * This method generates resource bundles for the connector from template resource bundles
      * 
      * @param replaceMap Map of variables that are to be replaced in thr template.
+     * @throws IOException in case of issues while generating resource bundles.
      */
-    private static void generateResourceBundles(HashMap<String, String> replaceMap) {
+    private static void generateResourceBundles(HashMap<String, String> replaceMap) throws IOException {
 
         String longCode = replaceMap.get(LONG_CODE_REGEX).replaceAll("\\s", "-");
         String shortCode = replaceMap.get(SHORT_CODE_REGEX);
@@ -356,6 +358,9 @@ public class GenerateWSConnector {
             File resourcesFolder = new File(RESOURCES_FOLDER);
 
             File[] resourceBundles = resourcesFolder.listFiles();
+            if (resourceBundles == null) {
+                throw new IOException("Unable to read folder " + resourcesFolder.getCanonicalPath());
+            }
 
             for (File resourceBundle : resourceBundles) {
                 // only process files with "GenericWS" prefix in it.
@@ -370,6 +375,7 @@ public class GenerateWSConnector {
         }
         catch (IOException ioe) {
             logger.log(Level.WARNING, "IOException while generating Resource Bundle.", ioe);
+            throw ioe;
         }
     }
 
@@ -461,7 +467,8 @@ public class GenerateWSConnector {
         while (iterator.hasNext()) {
             Map.Entry<String, String> replaceEntry = (Map.Entry<String, String>) iterator.next();
 
-            sourceLine = sourceLine.replaceAll(replaceEntry.getKey(), replaceEntry.getValue());
+            sourceLine = sourceLine.replaceAll(replaceEntry.getKey(),
+                    Matcher.quoteReplacement(replaceEntry.getValue()));
 
         }
 
