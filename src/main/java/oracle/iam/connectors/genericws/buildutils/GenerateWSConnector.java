@@ -409,8 +409,8 @@ public class GenerateWSConnector {
      * @param replaceMap Map of variables holding the long code of the connector
      * @throws Exception in case of any issues in renaming SOA project
      */
-    private static void renameSOAProject(HashMap replaceMap) throws Exception {
-        String longCode = (String) replaceMap.get(LONG_CODE_REGEX);
+    private static void renameSOAProject(HashMap<String, String> replaceMap) throws Exception {
+        String longCode = replaceMap.get(LONG_CODE_REGEX);
 
         String renameString = trimWhiteSpace(longCode) + SOA_PROJECT_FOLDER_SUFFIX;
 
@@ -462,10 +462,10 @@ public class GenerateWSConnector {
      */
     private static String replaceString(String sourceLine, final HashMap<String, String> replaceMap) {
 
-        Iterator iterator = replaceMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = replaceMap.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, String> replaceEntry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> replaceEntry = iterator.next();
 
             sourceLine = sourceLine.replaceAll(replaceEntry.getKey(),
                     Matcher.quoteReplacement(replaceEntry.getValue()));
