@@ -412,7 +412,7 @@ public class GenerateWSConnector {
     private static void renameSOAProject(HashMap<String, String> replaceMap) throws Exception {
         String longCode = replaceMap.get(LONG_CODE_REGEX);
 
-        String renameString = trimWhiteSpace(longCode) + SOA_PROJECT_FOLDER_SUFFIX;
+        String renameString = removeWhiteSpace(longCode) + SOA_PROJECT_FOLDER_SUFFIX;
 
         logger.log(Level.INFO, "SOA Project rename String :: {0}", renameString);
 
@@ -491,7 +491,7 @@ public class GenerateWSConnector {
      * @param string String from which whitespaces to be removed
      * @return Equivalent String without whitespaces
      */
-    private static String trimWhiteSpace(String string) {
+    private static String removeWhiteSpace(String string) {
         return string.replaceAll("\\s", "");
     }
 
